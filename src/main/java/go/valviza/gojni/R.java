@@ -1,0 +1,6 @@
+package go.valviza.gojni;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,13 @@
+package tech.milevel.vpn
+
+import android.app.Application
+
+class App : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // Runs once per process start, before any activity is created.
+        Phone.report()
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Imports a key on the IO dispatcher. Success saves the profile, redraws and opens the home tab.
+ */
+package tech.milevel.vpn
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Принимает импортированный ключ: показ сбоя - словами ([errText]), провал не роняет процесс. */
+internal suspend fun MainActivity.importKey(s: String) {
+    val res = withContext(Dispatchers.IO) { importKeyResult(s) }
+    res.onSuccess { json ->
+        store.saveProfile(json)
+        render()
+        showTab("home")
+        toast("Доступ принят")
+    }
+    // A failure only shows a toast and leaves the stored profile unchanged.
+    res.exceptionOrNull()?.let { toast(it.errText("Непонятная ошибка")) }
+}

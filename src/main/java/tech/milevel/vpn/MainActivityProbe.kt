@@ -1,0 +1,5 @@
+package tech.milevel.vpn
+
+/** One probe, wrapped in a Result. */
+private suspend fun probeResult(service: TunnelService): Result<String> =
+    runCatching { service.probe() }
