@@ -49,6 +49,8 @@ public final class Client implements Seq.Proxy {
 
     public native void select(String name) throws Exception;
 
+    public native void setVPNReporter(String server, VPNTokenSource source);
+
     @Override
     public boolean equals(Object o) {
         if (o == null || !(o instanceof Client)) {

@@ -48,6 +48,12 @@ public abstract class Valviza {
     /** checkUpdate fetches the update manifest and returns it as JSON */
     public static native String checkUpdate(String currentVersion);
 
+    /** sets the key that update files are checked against */
+    public static native void useUpdateKey(String key);
+
+    /** verifyUpdate checks a downloaded update file; empty when it passes, else the problem */
+    public static native String verifyUpdate(String path, String sha256);
+
     // ---- support ----
 
     /**
@@ -132,6 +138,8 @@ public abstract class Valviza {
     public static native void setAccess(String server, String adminToken, String targetUserID, boolean allowed) throws Exception;
 
     public static native void setAdmin(String server, String adminToken, String targetUserID, boolean admin) throws Exception;
+
+    public static native void setRole(String server, String adminToken, String targetUserID, String roleKey) throws Exception;
 
     public static native void requestCode(String server, String phone) throws Exception;
 

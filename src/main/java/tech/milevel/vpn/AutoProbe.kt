@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 
 // Каждые 5 с: пока туннеля нет, сдвигает отметку последней проверки; пока туннель жив
 // и открыта главная страница, запускает проверку не чаще раза в минуту.
-private suspend fun autoProbe(activity: MainActivity) {
+internal suspend fun autoProbe(activity: MainActivity) {
     while (true) {
         if (!TunnelService.tunnelUp()) activity.lastProbeAt = SystemClock.elapsedRealtime()
         else if (activity.homePage.visibility == View.VISIBLE

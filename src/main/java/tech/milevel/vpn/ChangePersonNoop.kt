@@ -1,4 +1,4 @@
 package tech.milevel.vpn
 
 // Пустое действие после изменения человека.
-private object ChangePersonNoop : () -> Unit { override fun invoke() {} }
+internal object ChangePersonNoop : () -> Unit { override fun invoke() {} }

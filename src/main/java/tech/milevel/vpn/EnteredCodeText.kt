@@ -3,4 +3,4 @@ package tech.milevel.vpn
 import android.widget.EditText
 
 // Текст из поля кода: то, что ввёл человек.
-private object EnteredCodeText : (EditText) -> CharSequence { override fun invoke(code: EditText) = code.text.toString() }
+internal object EnteredCodeText : (EditText) -> CharSequence { override fun invoke(code: EditText) = code.text.toString() }

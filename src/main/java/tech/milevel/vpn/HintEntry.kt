@@ -1,7 +1,7 @@
 package tech.milevel.vpn
 
 // Подсказка к шагу: сам шаг, её версия и кикер — надпись над заголовком.
-internal class HintEntry(
+class HintEntry(
     val step: HintStep,
     val version: String,
     val kicker: String,

@@ -1,12 +1,18 @@
 package tech.milevel.vpn
 
 /** One spotlight stop of the tour.
- *  @param screen route the anchor lives on.
- *  @param dot also marked with a dot while an earlier step of the same version is shown. */
+ *  @param tab route the anchor lives on, kept as [screen].
+ *  @param showCta also marked with a dot while an earlier step of the same version is shown;
+ *  kept as [dot].
+ *  @param message the hint's text, kept as [text]. */
 class HintStep(
-    val screen: String,
+    tab: String,
     val hint: String,
     val title: String,
-    val dot: Boolean = false,
-    val text: () -> String,
-)
+    showCta: Boolean = false,
+    message: () -> String,
+) {
+    val screen = tab
+    val dot = showCta
+    val text = message
+}

@@ -5,6 +5,7 @@ package tech.milevel.vpn
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import valviza.Valviza
 
 /** Принимает импортированный ключ: показ сбоя - словами ([errText]), провал не роняет процесс. */
 internal suspend fun MainActivity.importKey(s: String) {
@@ -18,3 +19,6 @@ internal suspend fun MainActivity.importKey(s: String) {
     // A failure only shows a toast and leaves the stored profile unchanged.
     res.exceptionOrNull()?.let { toast(it.errText("Непонятная ошибка")) }
 }
+
+/** Reads the key file through the core; a file that is no key comes back as a failure. */
+internal fun importKeyResult(path: String): Result<String> = runCatching { Valviza.importKey(path) }

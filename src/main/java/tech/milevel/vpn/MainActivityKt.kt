@@ -4,8 +4,6 @@
  */
 package tech.milevel.vpn
 
-internal val CABINET = ""
-
 // все вкладки оболочки по порядку
 internal val TABS = listOf("notices", "share", "home", "settings")
 

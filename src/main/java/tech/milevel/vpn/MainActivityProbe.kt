@@ -1,5 +1,5 @@
 package tech.milevel.vpn
 
 /** One probe, wrapped in a Result. */
-private suspend fun probeResult(service: TunnelService): Result<String> =
+internal suspend fun probeResult(service: TunnelService): Result<String> =
     runCatching { service.probe() }

@@ -1,7 +1,7 @@
 package tech.milevel.vpn
 
 /** Refresh the notices against the activity's store. */
-private fun refreshNotices(activity: MainActivity) {
+internal fun refreshNotices(activity: MainActivity) {
     // Passes the activity's own store, so notices read and write the same state the activity
     // holds.
     Notices.refresh(activity, activity.store)

@@ -3,4 +3,4 @@ package tech.milevel.vpn
 import valviza.Valviza
 
 /** The provider's IP, wrapped in a Result. */
-private suspend fun providerIpResult(): Result<String> = runCatching { Valviza.providerIP() }
+internal suspend fun providerIpResult(): Result<String> = runCatching { Valviza.providerIP() }

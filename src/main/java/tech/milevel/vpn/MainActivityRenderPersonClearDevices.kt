@@ -3,5 +3,5 @@ package tech.milevel.vpn
 import valviza.Valviza
 
 /** Reset all device bindings of the member. */
-private fun confirmClearDevices(activity: MainActivity, email: String): () -> Unit =
+internal fun confirmClearDevices(activity: MainActivity, email: String): () -> Unit =
     { activity.changePerson { Valviza.clearDevices(CABINET, it, email) } }

@@ -4,7 +4,7 @@ import org.json.JSONObject
 import valviza.Valviza
 
 /** Drop one device binding of the member. */
-private fun confirmDropDevice(
+internal fun confirmDropDevice(
     activity: MainActivity,
     email: String,
     device: JSONObject,

@@ -3,7 +3,7 @@ package tech.milevel.vpn
 import valviza.Valviza
 
 /** Admin rights switch: flips the current state. */
-private fun toggleAdminAction(
+internal fun toggleAdminAction(
     email: String,
     isAdmin: Boolean,
 ): (String) -> Unit =

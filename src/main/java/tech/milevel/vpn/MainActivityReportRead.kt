@@ -5,7 +5,7 @@ import valviza.Valviza
 /**
  * Each id is reported on its own, so one failed notice does not stop the rest of the list.
  */
-private fun reportRead(ids: List<String>, dir: String) {
+internal fun reportRead(ids: List<String>, dir: String) {
     for (id in ids) {
         runCatching { Valviza.noticeRead(dir, id) }
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
  * Запрашивает код в фоне и показывает исход, только если это всё ещё
  * последний запрос и вход не выполнен: пока ответ шёл, экран мог смениться.
  */
-private suspend fun MainActivity.requestCodeTask(request: Int, email: String) {
+internal suspend fun MainActivity.requestCodeTask(request: Int, email: String) {
     val result = withContext<Result<Unit>>(Dispatchers.IO) { requestCodeResult(email) }
     // A newer request or a finished sign-in makes this answer stale, so nothing on screen is
     // touched.

@@ -5,6 +5,6 @@ import valviza.Valviza
 /**
  * Wraps the call so a network or server error comes back as a failed Result instead of throwing.
  */
-private fun requestCodeResult(email: String): Result<Unit> = runCatching {
+internal fun requestCodeResult(email: String): Result<Unit> = runCatching {
     Valviza.requestCode(CABINET, email)
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Сохраняет имя и почту человека в фоне. При успехе обновляет список,
  * при ошибке возвращает кнопку в исходное состояние и показывает причину.
  */
-private suspend fun MainActivity.savePersonTask(
+internal suspend fun MainActivity.savePersonTask(
     token: String,
     email: String,
     name: String,

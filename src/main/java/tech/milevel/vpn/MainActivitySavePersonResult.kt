@@ -5,7 +5,7 @@ import valviza.Valviza
 /**
  * Errors from rename are caught here so the caller can decide how to show them.
  */
-private fun savePersonResult(
+internal fun savePersonResult(
     token: String,
     email: String,
     name: String,

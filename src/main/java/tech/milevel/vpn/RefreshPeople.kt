@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
+import valviza.Valviza
 
 /**
  * Поднимает состояние сотрудников. Пока есть раскрытая карточка - остаётся на ней (перерисовывает
@@ -35,3 +36,6 @@ internal suspend fun MainActivity.refreshPeople(token: String) {
     // On failure the caches, the permission and the current view stay as they were.
     out.exceptionOrNull()?.let { peopleSay(it.errText(), true) }
 }
+
+/** The member list answer of the cabinet, wrapped in a Result. */
+internal fun refreshPeopleResult(token: String): Result<String> = runCatching { Valviza.people(CABINET, token) }

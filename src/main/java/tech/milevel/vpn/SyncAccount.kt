@@ -34,7 +34,8 @@ internal suspend fun MainActivity.syncAccount(token: String, loud: Boolean) {
 		store.markSynced(
 			data.optString("name"),
 			data.optString("device"),
-			data.optBoolean("admin")
+			data.optBoolean("admin"),
+			permsOf(data)
 		)
 		renderAccount()
 		applyLock()
@@ -42,7 +43,7 @@ internal suspend fun MainActivity.syncAccount(token: String, loud: Boolean) {
 		if (loud) {
 			accountSay("")
 			toast("Настройки обновлены")
-			showTab(0)
+			showTab("home")
 		}
 		// The tunnel restarts only when it is running and the profile actually differs.
 		if (changed && TunnelService.instance != null) {

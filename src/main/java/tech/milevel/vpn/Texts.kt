@@ -7,3 +7,7 @@ fun errText(e: Throwable, fallback: String = "Не получилось"): Strin
     // Only the first character changes, e.g. "timeout" becomes "Timeout".
     return m.replaceFirstChar { it.uppercase() }
 }
+
+/** The same text as [errText], for use on the error itself. */
+@JvmName("errTextOf")
+fun Throwable.errText(fallback: String = "Не получилось"): String = errText(this, fallback)

@@ -5,6 +5,7 @@ import android.graphics.drawable.GradientDrawable
 import android.text.InputType
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -110,4 +111,22 @@ fun Context.inputField(hint: String, type: Int = InputType.TYPE_CLASS_TEXT): Edi
         // and the line limit unchanged.
         setSingleLine()
     })
+}
+
+/** Отступ под заголовком (@dimen/title_gap). */
+fun View.titleGap(): Int = resources.getDimensionPixelSize(R.dimen.title_gap)
+
+/** Отступ между блоками (@dimen/block_gap). */
+fun View.blockGap(): Int = resources.getDimensionPixelSize(R.dimen.block_gap)
+
+/** Поле экрана по краям (@dimen/screen_pad). */
+fun View.screenPad(): Int = resources.getDimensionPixelSize(R.dimen.screen_pad)
+
+/** Отступ между разделами (@dimen/section_gap). */
+fun View.sectionGap(): Int = resources.getDimensionPixelSize(R.dimen.section_gap)
+
+/** Многострочный текст с чуть большим межстрочным интервалом, чтобы абзацы читались легко. */
+fun TextView.textLines() {
+    isSingleLine = false
+    setLineSpacing(0f, 1.2f)
 }

@@ -1,0 +1,8 @@
+package valviza;
+
+/**
+ * VPNTokenSource hands the core the account token that its VPN reports carry.
+ */
+public interface VPNTokenSource {
+    String vpnToken();
+}
