@@ -15,8 +15,8 @@ import org.json.JSONObject
 // при ошибке сохранённые на телефоне данные остаются как есть.
 // loud – сообщить пользователю о результате и перейти на вкладку «Главная».
 internal suspend fun MainActivity.syncAccountWork(token: String, loud: Boolean) {
-    // fetchProfileResult turns any failure of the server call into a Result, so exactly one of the onSuccess or onFailure branches below runs after returning from the IO
-    // dispatcher.
+    // fetchProfileResult turns any failure of the server call into a Result, so exactly one of
+    // the onSuccess or onFailure branches below runs after returning from the IO dispatcher.
     withContext(Dispatchers.IO) { fetchProfileResult(token) }
         .onSuccess { json ->
             val answer = JSONObject(json)
