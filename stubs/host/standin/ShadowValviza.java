@@ -167,7 +167,7 @@ public class ShadowValviza {
         Cabinet.Session s = Cabinet.session(token);
         if (message == null || message.isBlank()) throw new Exception("Напишите, что случилось");
         JSONArray files = new JSONArray();
-        for (String path : (attachmentPaths == null ? "" : attachmentPaths).split("[,\n]")) {
+        for (String path : (attachmentPaths == null ? "" : attachmentPaths).split("\n")) {
             if (path.isBlank()) continue;
             File f = new File(path.trim());
             if (!f.isFile()) throw new Exception("Вложение не найдено: " + f.getName());

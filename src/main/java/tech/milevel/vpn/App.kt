@@ -7,7 +7,8 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        // Runs once per process start, before any activity is created.
+        // Runs once per process start, before any activity is created; the journal file first.
+        Journal.setup(this)
         Phone.report()
     }
 }

@@ -19,6 +19,7 @@ internal suspend fun MainActivity.refreshPeople(token: String) {
     val out = withContext(Dispatchers.IO) { refreshPeopleResult(token) }
     out.onSuccess { json ->
         val answer = JSONObject(json)
+        peopleSay("", false)
         peopleCache = answer.optJSONArray("people")
         peopleRoles = answer.optJSONArray("roles")
         val perms = permsOf(answer)

@@ -226,7 +226,7 @@ class SupportPages(val activity: Activity, val store: Store) {
         say("Отправляю…")
         scope.launch {
             val err = withContext(Dispatchers.IO) {
-                sendError(token, body, this@SupportPages, sent.joinToString(",", transform = PickedPath), Journal.dir(activity).absolutePath)
+                sendError(token, body, this@SupportPages, sent.joinToString("\n", transform = PickedPath), Journal.dir(activity).absolutePath)
             }
             button.isEnabled = true
             if (err != null) return@launch say(errText(err), true)

@@ -24,7 +24,7 @@ internal suspend fun MainActivity.syncAccountWork(token: String, loud: Boolean) 
             if (answer.optBoolean("revoked")) {
                 Journal.w("MileVelVPN", "настройки: доступ отозван")
                 store.forgetAccount()
-                renderNotices(); renderAccount()
+                renderNotices(); renderAccount(); applyLock()
                 if (loud) toast("Доступ отозван – войдите заново")
                 return
             }

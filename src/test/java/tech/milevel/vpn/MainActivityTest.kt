@@ -1,10 +1,13 @@
 package tech.milevel.vpn
 
+import android.Manifest
 import android.app.Activity
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import java.io.File
 import java.time.Duration
@@ -43,6 +46,8 @@ class MainActivityTest {
     private val MainActivity.root: View get() = window.decorView
     private fun MainActivity.tab(name: String) = root.findViewWithTag<android.widget.TextView>("hint:tab-$name")
     private fun MainActivity.lit(name: String) = tab(name).currentTextColor == getColor(R.color.brand)
+    private fun MainActivity.back() = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)
+        .forEach { dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
 
     @Test
     fun tabsSwitchPagesAndLightTheirTab() {
@@ -107,25 +112,34 @@ class MainActivityTest {
         tap(a.root.withText("Аккаунт"))
         assertEquals("account", a.page)
         a.root.withText("Анна Смирнова\nanna@example.com\nRobolectric")
+        a.back()
+        assertEquals("settings", a.page)
+        assertFalse(a.isFinishing)
+        tap(a.root.withText("Аккаунт"))
         tap(a.root.withText("Выйти"))
         tap(ShadowDialog.getLatestDialog().window!!.decorView.withText("Выйти"))
         waitFor { !store.signedIn() }
         assertEquals("login", a.page)
         assertTrue(runCatching { Valviza.fetchProfile(CABINET, token) }.isFailure)
+        tap(a.tab("home"))
+        a.back()
+        assertTrue(a.isFinishing)
     }
 
     @Test
     fun aRevokedSyncForgetsTheAccount() {
-        signIn(app, "ivan@example.com")
+        signIn(app, "anna@example.com")
         val a = launch()
         waitFor { store.hasProfile() }
-        Valviza.setAccess(CABINET, adminToken(), "ivan@example.com", false)
+        assertEquals(View.VISIBLE, a.tab("share").visibility)
+        Valviza.dropDevice(CABINET, adminToken(), "anna@example.com", store.deviceId())
         tap(a.tab("settings"))
         tap(a.root.withText("Аккаунт"))
         tap(a.root.withText("Обновить настройки"))
         waitFor { !store.signedIn() }
         assertEquals("Доступ отозван – войдите заново", ShadowToast.getTextOfLatestToast())
         assertTrue(store.hasProfile())
+        assertEquals(View.GONE, a.tab("share").visibility)
     }
 
     @Test
@@ -241,5 +255,7 @@ class MainActivityTest {
         assertNull(ShadowToast.getTextOfLatestToast())
         assertEquals("home", a.page)
         assertTrue(a.lastProbeAt > 0)
+        assertTrue(File(Journal.dir(app), Valviza.LogFileName).readLines().first().endsWith("телефон: ${Build.MANUFACTURER} ${Build.MODEL}, ${Support.osName()}"))
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
     }
 }

@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.View
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
@@ -22,8 +24,27 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import standin.Cabinet
+import standin.ShadowValviza
 import valviza.Valviza
+
+/** The cabinet as a slow server: a reload of the feed waits for [gate]; [more] says, per further page, whether it was asked on the main thread. */
+@Implements(value = Valviza::class, isInAndroidSdk = false)
+class SlowFeed : ShadowValviza() {
+    companion object {
+        @Volatile var gate = CountDownLatch(0)
+        val more = CopyOnWriteArrayList<Boolean>()
+
+        @JvmStatic @Implementation(methodName = "fetchNotices")
+        fun slowFetchNotices(server: String, token: String, imagesDir: String, after: String, limit: Long): String {
+            if (after.isEmpty()) gate.await() else more.add(Looper.myLooper() == Looper.getMainLooper())
+            return Cabinet.fetchNotices(token, imagesDir, after, limit)
+        }
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class NoticesTest {
@@ -37,6 +58,7 @@ class NoticesTest {
     private fun Notification.title() = extras.getString(Notification.EXTRA_TITLE)
 
     @Test
+    @Config(shadows = [SlowFeed::class])
     fun feedShowsMoreAndMarksAllRead() {
         signIn(app, "ivan@example.com")
         val a = launch()
@@ -44,9 +66,17 @@ class NoticesTest {
         waitFor { Notices.list(store).size == 20 && a.root.shows("● " + Notices.list(store).first().title) }
         val first = Notices.list(store).first()
         assertEquals("Уведомления · 25", a.tab().text.toString())
+        // Opened again while the server is slow: «Показать ещё» waits for the reload, off the main thread.
+        tap(a.root.findViewWithTag("hint:tab-home"))
+        SlowFeed.gate = CountDownLatch(1)
+        tap(a.tab())
         tap(a.root.withText("Показать ещё"))
-        waitFor { Notices.list(store).size == 25 }
-        assertFalse(a.root.shows("Показать ещё"))
+        Thread.sleep(200)
+        waitFor { true }
+        assertEquals(emptyList<Boolean>(), SlowFeed.more)
+        SlowFeed.gate.countDown()
+        waitFor { Notices.list(store).size == 25 && !a.root.shows("Показать ещё") }
+        assertEquals(listOf(false), SlowFeed.more)
         tap(a.root.withText("Прочитать все"))
         assertEquals(0, Notices.unreadCount(store))
         assertEquals("Уведомления", a.tab().text.toString())
@@ -70,10 +100,16 @@ class NoticesTest {
         val update = a.root.withText("Обновить приложение")
         assertFalse(Notices.list(store).first { it.id == "rel-1.9.0" }.unread)
         waitFor { "rel-1.9.0" in Cabinet.noticesRead() }
+        Valviza.useUpdateManifest(File(app.filesDir, "none.json").path)
         tap(update)
-        waitFor { shadowOf(a).peekNextStartedActivity() != null }
+        waitFor { a.root.shows("Новой версии нет") }
+        Valviza.useUpdateManifest("")
+        tap(update)
+        assertFalse(a.root.shows("Новой версии нет"))
+        waitFor { shadowOf(a).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val install = shadowOf(a).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, install.action)
+        val asked = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(android.Manifest.permission.REQUEST_INSTALL_PACKAGES in asked)
         assertEquals("content://tech.milevel.vpn.files/updates/update.apk", install.data.toString())
         assertEquals("application/vnd.android.package-archive", install.type)
     }
@@ -95,9 +131,11 @@ class NoticesTest {
     @Test
     fun notificationTapsOpenTheFeedANoticeOrTheInstaller() {
         signIn(app, "ivan@example.com")
-        Notices.refresh(app, store)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = controller.get()
+        controller.newIntent(Intent().putExtra(UpdateJob.EXTRA_UPDATE_OPENED, "1.9.0"))
+        assertEquals("notices", a.page)
+        waitFor { Notices.release(store, "1.9.0") != null }
         controller.newIntent(Intent().putExtra(Notices.EXTRA_NOTICE, "news-2025-11-02"))
         assertEquals("notice", a.page)
         assertFalse(Notices.list(store).first { it.id == "news-2025-11-02" }.unread)

@@ -63,6 +63,11 @@ class PeopleTest {
         tap(a.root.withText("Добавить"))
         waitFor { a.root.shows("Неверная почта") }
         assertEquals(4, JSONObject(Valviza.people(CABINET, store.accountToken())).getJSONArray("people").length())
+        // A later change that works clears the error.
+        a.root.withHint("Почта").setText("vera@example.com")
+        tap(a.root.withText("Добавить"))
+        waitFor { a.row("vera@example.com") != null }
+        assertFalse(a.root.shows("Неверная почта"))
     }
 
     @Test
