@@ -125,7 +125,7 @@ object Notices {
         val picks = runCatching {
             // Passes the cursor and page size through unchanged. The images directory is given as
             // an absolute path.
-            Valviza.fetchNotices("", accountToken, imagesDir(context).absolutePath, after, limit.toLong())
+            Valviza.fetchNotices(CABINET, accountToken, imagesDir(context).absolutePath, after, limit.toLong())
         }.getOrElse {
             Journal.w(TAG, "уведомления: ${it.message}")
             return null

@@ -8,7 +8,7 @@ import valviza.Valviza
 internal fun sendError(token: String, body: String, pages: SupportPages, paths: String, logDir: String): Throwable? = runCatching {
     // A null profile is sent as an empty string; success returns null.
     Valviza.sendSupport(
-        "",
+        CABINET,
         token,
         body,
         Support.version(pages.activity),

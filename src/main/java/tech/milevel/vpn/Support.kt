@@ -36,7 +36,7 @@ object Support {
             if (now - store.autoSentAt() < AUTO_EVERY_MS) return@Thread
             val err = runCatching {
                 Valviza.sendAutoLog(
-                    "", token, reason, version(app),
+                    CABINET, token, reason, version(app),
                     osName(), Journal.dir(app).absolutePath, store.profile() ?: "",
                 )
             }

@@ -77,6 +77,9 @@ class TunnelService : VpnService() {
      * ParcelFileDescriptor.
      */
     private var tunFd: Int = -1
+    /** The delayed start of ACTION_RESTART; stopTunnel drops it while it is pending. */
+    private val restartHandler = Handler(Looper.getMainLooper())
+    private val restartTick = Runnable { startTunnel() }
 
     override fun onCreate() {
         Journal.setup(this)
@@ -93,11 +96,12 @@ class TunnelService : VpnService() {
             }
             ACTION_RESTART -> {
                 // Restart acts only on a running tunnel, so it never brings back one the user
-                // disconnected; startTunnel runs 700 ms after the stop, on the main looper.
+                // disconnected; startTunnel runs 700 ms after the stop, on the main looper, unless
+                // another stop comes first.
                 if (client != null) {
                     stopTunnel()
                     updateNotification("Применяю настройки…")
-                    Handler(Looper.getMainLooper()).postDelayed({ startTunnel() }, 700)
+                    restartHandler.postDelayed(restartTick, 700)
                 }
                 return START_STICKY
             }
@@ -258,6 +262,7 @@ class TunnelService : VpnService() {
 
     private fun stopTunnel() {
         noticesHandler.removeCallbacks(noticesTick)
+        restartHandler.removeCallbacks(restartTick)
         // wasUp is captured before client is nulled, because it decides below who owns the fd.
         val wasUp = client != null
         if (wasUp) Journal.i(TAG, "туннель остановлен")

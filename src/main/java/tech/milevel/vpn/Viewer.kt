@@ -183,8 +183,8 @@ object Viewer {
             val cutout = insets.displayCutout
             val sideCutout = cutout?.boundingRects?.any {
                 // A cutout counts as reaching the corner when its right edge lies within 80dp of
-                // the parent's right edge.
-                it.right > v.width - dp(activity, 80)
+                // the parent's right edge, or the screen's while the parent is not yet laid out.
+                it.right > (v.width.takeIf { w -> w > 0 } ?: activity.resources.displayMetrics.widthPixels) - dp(activity, 80)
             } == true
             val cutoutTop = if (sideCutout) cutout?.safeInsetTop ?: 0 else 0
             val params = close.layoutParams as FrameLayout.LayoutParams

@@ -74,7 +74,8 @@ class ZoomImage(ctx: Context, private val onSwipe: (Float) -> Unit, private val 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) { super.onSizeChanged(w, h, oldw, oldh); reset() }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
-        if (e.actionMasked == MotionEvent.ACTION_DOWN) animator?.cancel()
+        // A touch that stops the snap-back takes up the offset it left, so its release settles it.
+        if (e.actionMasked == MotionEvent.ACTION_DOWN) { animator?.cancel(); dragY = translationY }
         scaler.onTouchEvent(e)
         gestures.onTouchEvent(e)
         if (e.actionMasked == MotionEvent.ACTION_UP || e.actionMasked == MotionEvent.ACTION_CANCEL) {
@@ -135,7 +136,7 @@ class ZoomImage(ctx: Context, private val onSwipe: (Float) -> Unit, private val 
 
     private fun settle() {
         // dragY is cleared first, so a release during the snap-back neither closes the view nor
-        // restarts the animation.
+        // restarts the animation; only a new touch takes the offset up again.
         val from = dragY; dragY = 0f
         animator?.cancel()
         animator = ValueAnimator.ofFloat(from, 0f).apply {
