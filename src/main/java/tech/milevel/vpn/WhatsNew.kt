@@ -30,28 +30,28 @@ object WhatsNew {
             version = "1.9.0",
             steps = listOf(
                 HintStep(
-                    tab = "home",
+                    screen = "home",
                     hint = "tab-notices",
                     title = "Уведомления переехали",
-                    showCta = true,
-                    message = {
+                    dot = true,
+                    text = {
                         "Колокольчик теперь здесь, внизу, чтобы все кнопки были рядом"
                     },
                 ),
                 HintStep(
-                    tab = "home",
+                    screen = "home",
                     hint = "tab-settings",
                     title = "Настройки",
-                    showCta = true,
-                    message = {
+                    dot = true,
+                    text = {
                         "Вкладки «Аккаунт» больше нет – он теперь в настройках"
                     },
                 ),
                 HintStep(
-                    tab = "settings",
+                    screen = "settings",
                     hint = "section-main",
                     title = "Настройки",
-                    message = {
+                    text = {
                         "Все настройки на месте, как и раньше"
                     },
                 ),
@@ -64,41 +64,41 @@ object WhatsNew {
             version = "0.0.1",
             steps = listOf(
                 HintStep(
-                    tab = "home",
+                    screen = "home",
                     hint = "tab-settings",
                     title = "Проверка подсказок",
-                    showCta = true,
-                    message = { "Так выглядит подсказка о новом. Покажем, где это." },
+                    dot = true,
+                    text = { "Так выглядит подсказка о новом. Покажем, где это." },
                 ),
                 HintStep(
-                    tab = "settings",
+                    screen = "settings",
                     hint = "split",
                     title = "Раздельное туннелирование",
-                    message = { "Какие приложения и сайты идут мимо VPN." },
+                    text = { "Какие приложения и сайты идут мимо VPN." },
                 ),
                 HintStep(
-                    tab = "settings",
+                    screen = "settings",
                     hint = "nothing",
                     title = "Этого пункта нет",
-                    message = { "Шаг должен пропасть." },
+                    text = { "Шаг должен пропасть." },
                 ),
                 HintStep(
-                    tab = "home",
+                    screen = "home",
                     hint = "countries",
                     title = "Страны",
-                    message = { "Выберите, через какую страну идёт VPN." },
+                    text = { "Выберите, через какую страну идёт VPN." },
                 ),
                 HintStep(
-                    tab = "account",
+                    screen = "account",
                     hint = "nothing-here",
                     title = "Нет пункта",
-                    message = { "Шаг должен пропасть." },
+                    text = { "Шаг должен пропасть." },
                 ),
                 HintStep(
-                    tab = "settings",
+                    screen = "settings",
                     hint = "account-row",
                     title = "Аккаунт",
-                    message = { "Почта, устройство и выход." },
+                    text = { "Почта, устройство и выход." },
                 ),
             ),
         ),
