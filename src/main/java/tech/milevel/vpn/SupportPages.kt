@@ -189,8 +189,8 @@ class SupportPages(val activity: Activity, val store: Store) {
                     setTextColor(color(R.color.text))
                 })
                 setOnClickListener {
-                    if (picked.video) Viewer.video(activity, picked.file, thumbRemove2(this@SupportPages, picked))
-                    else Viewer.image(activity, picked.file, "Вложение", thumbRemove1(this@SupportPages, picked))
+                    if (picked.video) Viewer.video(activity, picked.file, thumbRemoveVideo(this@SupportPages, picked))
+                    else Viewer.image(activity, picked.file, "Вложение", thumbRemoveImage(this@SupportPages, picked))
                 }
             }, LinearLayout.LayoutParams(size, size).apply { marginEnd = gap(R.dimen.item_gap) })
         }

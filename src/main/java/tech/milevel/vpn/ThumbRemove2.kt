@@ -1,4 +1,0 @@
-package tech.milevel.vpn
-
-/** Removes this attachment from the pending selection (un-picks it). */
-internal fun thumbRemove2(pages: SupportPages, picked: SupportPages.Picked) = { pages.remove(picked) }
