@@ -33,7 +33,7 @@ class HintTour(
     fun start() {
         // One overlay for the whole tour, re-spotlit per step.
         val root = activity.findViewById<ViewGroup>(android.R.id.content)
-        root.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        root.addView(overlay, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         overlay.setOnNext { go(at + 1) }
         overlay.setOnClose { finish() }
         go(0)

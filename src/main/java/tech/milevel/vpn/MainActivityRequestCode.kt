@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * последний запрос и вход не выполнен: пока ответ шёл, экран мог смениться.
  */
 internal suspend fun MainActivity.requestCodeTask(request: Int, email: String) {
-    val result = withContext<Result<Unit>>(Dispatchers.IO) { requestCodeResult(email) }
+    val result = withContext(Dispatchers.IO) { requestCodeResult(email) }
     // A newer request or a finished sign-in makes this answer stale, so nothing on screen is
     // touched.
     if (request != codeRequest || store.signedIn()) return

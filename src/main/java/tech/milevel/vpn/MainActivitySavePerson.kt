@@ -17,7 +17,7 @@ internal suspend fun MainActivity.savePersonTask(
     button: Button,
     state: TextView,
 ) {
-    withContext<Result<Unit>>(Dispatchers.IO) {
+    withContext(Dispatchers.IO) {
         savePersonResult(token, email, name, newEmail)
     }.onSuccess {
         // Keeps the opened card in step with the new address before the list reloads.

@@ -122,7 +122,7 @@ object Notices {
      */
     private fun fetch(context: Context, store: Store, after: String, limit: Int): JSONObject? {
         val accountToken = store.accountToken() ?: return null
-        val picks = runCatching {
+        val answer = runCatching {
             // Passes the cursor and page size through unchanged. The images directory is given as
             // an absolute path.
             Valviza.fetchNotices(CABINET, accountToken, imagesDir(context).absolutePath, after, limit.toLong())
@@ -130,7 +130,7 @@ object Notices {
             Journal.w(TAG, "уведомления: ${it.message}")
             return null
         }
-        val resp = runCatching { JSONObject(picks) }.getOrNull() ?: return null
+        val resp = runCatching { JSONObject(answer) }.getOrNull() ?: return null
         // A revoked response is treated like a failed request, so callers keep whatever feed is
         // stored.
         if (resp.optBoolean("revoked")) return null
@@ -245,7 +245,7 @@ object Notices {
         // Built again from the earlier snapshot plus both groups. Saving shown + news alone would
         // drop the ids written above.
         store.saveNoticesNotified(shown + underUpdate.map { it.id } + news.map { it.id })
-        Alerts.shown(store, "news")
+        Alerts.shown(store, Alerts.NEWS)
         // A non-empty result is the version offered for install.
         if (posted.isNotEmpty()) store.markUpdateNotified(posted)
         return true
@@ -260,9 +260,9 @@ object Notices {
         val left = list(store).filter { it.unread && it.id in shown }
         if (left.isEmpty()) return
         // Alerts.due decides the timing for this shared notification id.
-        if (!Alerts.due(context, store, "news", NOTIFICATION_ID)) return
+        if (!Alerts.due(context, store, Alerts.NEWS, NOTIFICATION_ID)) return
         // The reminder is recorded only when the notification was actually posted.
-        post(context, left)?.let { Alerts.shown(store, "news") }
+        post(context, left)?.let { Alerts.shown(store, Alerts.NEWS) }
     }
 
     /**
@@ -311,7 +311,7 @@ object Notices {
             .setContentText(text)
             .setStyle(Notification.BigTextStyle().bigText(text))
             .setContentIntent(tap)
-            .setDeleteIntent(Alerts.dismissed(context, "news"))
+            .setDeleteIntent(Alerts.dismissed(context, Alerts.NEWS))
             .setAutoCancel(true)
             .apply { if (install != null) addAction(installAction(context, 2, NOTIFICATION_ID)) }
             .build()

@@ -3,4 +3,4 @@ package tech.milevel.vpn
 /**
  * Maps an attachment to its absolute file path, for example when joining paths.
  */
-internal object PickedPath : Function1<SupportPages.Picked, CharSequence> { override fun invoke(it: SupportPages.Picked): CharSequence = it.file.absolutePath }
+internal object PickedPath : (SupportPages.Picked) -> CharSequence { override fun invoke(it: SupportPages.Picked): CharSequence = it.file.absolutePath }

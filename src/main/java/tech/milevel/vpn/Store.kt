@@ -170,7 +170,7 @@ class Store(context: Context) {
         .remove(KEY_DEVICE).remove(KEY_SYNCED).remove(KEY_ADMIN).remove(KEY_PERMS)
         .remove(KEY_NOTICES).remove(KEY_NOTICES_SINCE).remove(KEY_NOTICES_ALL).remove(KEY_NOTICES_NEXT)
         .remove(KEY_NOTICES_READ).remove(KEY_NOTICES_NOTIFIED)
-        .remove(KEY_ALERT_GONE + "news").remove(KEY_ALERT_GONE + "update")
+        .remove(KEY_ALERT_GONE + Alerts.NEWS).remove(KEY_ALERT_GONE + Alerts.UPDATE)
         .remove(KEY_UPDATE_OPENED)
         // the feed is gone, so drop its cached images too
         .apply().also { Notices.imagesDir(appContext).deleteRecursively() }

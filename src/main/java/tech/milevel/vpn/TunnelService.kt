@@ -208,10 +208,10 @@ class TunnelService : VpnService() {
             val country = store.country()
             // A failed country selection is only logged, and the tunnel stays up on the core's own
             // choice.
-            if (country != "auto") runCatching { c.select(country) }
+            if (country != Store.AUTO) runCatching { c.select(country) }
                 .onFailure { Journal.w(TAG, "страна $country не выбралась", it) }
 
-            Journal.i(TAG, "туннель поднят" + if (country != "auto") ", страна $country" else "")
+            Journal.i(TAG, "туннель поднят" + if (country != Store.AUTO) ", страна $country" else "")
             updateNotification("Подключено")
 
             // Проверка уведомлений каждые 5 мин, пока туннель жив (в своём потоке).
@@ -238,7 +238,7 @@ class TunnelService : VpnService() {
      */
     private fun applyAppSplit(builder: Builder, store: Store) {
         val apps = store.splitApps()
-        val onlyApps = store.splitMode() == "only" && store.splitTarget() == "apps"
+        val onlyApps = store.splitMode() == Store.MODE_ONLY && store.splitTarget() == Store.TARGET_APPS
         // "only" mode with an empty list falls to the else branch and tunnels every app except
         // this one.
         if (onlyApps && apps.isNotEmpty()) {
@@ -253,7 +253,7 @@ class TunnelService : VpnService() {
         } else {
             // Себя из туннеля исключаем всегда.
             builder.addDisallowedApplication(packageName)
-            if (store.splitMode() == "except") {
+            if (store.splitMode() == Store.MODE_EXCEPT) {
                 for (pkg in apps) runCatching { builder.addDisallowedApplication(pkg) }
                     .onFailure { Journal.w(TAG, "приложение $pkg не найдено", it) }
             }

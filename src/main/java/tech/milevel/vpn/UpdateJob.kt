@@ -103,7 +103,7 @@ class UpdateJob : JobService() {
         }
 
         fun useTestSite() {
-            val m = ""
+            val m = BuildConfig.UPDATE_MANIFEST
             if (m.isNotEmpty()) Valviza.useUpdateManifest(m)
             val k = ""
             if (k.isNotEmpty()) Valviza.useUpdateKey(k)
@@ -129,7 +129,7 @@ class UpdateJob : JobService() {
                 // Отметку «уже сообщили» ставим, только если уведомление показано.
                 if (notify(context, found)) {
                     store.markUpdateNotified(found)
-                    Alerts.shown(store, "update")
+                    Alerts.shown(store, Alerts.UPDATE)
                 }
             }
         }
@@ -150,9 +150,9 @@ class UpdateJob : JobService() {
             if (!newer) return
             // Если о выпуске уже есть уведомление, не дублируем его.
             if (Notices.release(store, found) != null) return
-            if (!Alerts.due(context, store, "update", NOTIFICATION_ID)) return
+            if (!Alerts.due(context, store, Alerts.UPDATE, NOTIFICATION_ID)) return
             // The stored version is already marked, so this only records the showing with Alerts.
-            if (notify(context, found)) Alerts.shown(store, "update")
+            if (notify(context, found)) Alerts.shown(store, Alerts.UPDATE)
         }
 
         private fun notify(context: Context, version: String): Boolean {
@@ -187,7 +187,7 @@ class UpdateJob : JobService() {
                 .setContentTitle("Вышла новая версия MileVel VPN")
                 .setContentText("Версия $version. Нажмите, чтобы обновить.")
                 .setContentIntent(open)
-                .setDeleteIntent(Alerts.dismissed(context, "update"))
+                .setDeleteIntent(Alerts.dismissed(context, Alerts.UPDATE))
                 .setAutoCancel(true)
                 .addAction(Notices.installAction(context, 3, NOTIFICATION_ID))
                 .build()
